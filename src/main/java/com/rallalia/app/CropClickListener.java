@@ -1,0 +1,33 @@
+/*
+ * Forwards a click to the activity's crop-dialog handler, passing the crop view, bitmap array,
+ * item, float array and dialog captured at construction, plus the clicked view.
+ */
+package com.rallalia.app;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.view.View;
+
+final class CropClickListener implements View.OnClickListener {
+    private final MainActivity activity;
+    private final MainActivity.CropView cropView;
+    /**
+     * The arrays are held by reference, so the handler sees whatever the creator writes into them
+     * after this listener is built.
+     */
+    private final Bitmap[] bitmaps;
+    private final MainActivity.Item item;
+    private final float[] fs;
+    private final Dialog dialog;
+
+    CropClickListener(MainActivity activity, MainActivity.CropView cropView, Bitmap[] bitmaps, MainActivity.Item item, float[] fs, Dialog dialog) {
+        this.activity = activity;
+        this.cropView = cropView;
+        this.bitmaps = bitmaps;
+        this.item = item;
+        this.fs = fs;
+        this.dialog = dialog;
+    }
+
+    @Override public void onClick(View view) { activity.handleCropDialogClick(cropView, bitmaps, item, fs, dialog, view); }
+}
