@@ -1,0 +1,131 @@
+package com.rallalia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drives MainActivity as a user does: the toolbar, the overflow menu, dialogs, touches on the sheet. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void open() { open(null); }
+
+    void open(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        draw();
+    }
+
+    /** Recreates the activity the way a theme change or rotation does. */
+    void recreate() { controller.recreate(); activity = controller.get(); draw(); }
+
+    /** Draws the window, which also lays out the sheet's paper. */
+    Bitmap draw() {
+        idle();
+        View window = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(b));
+        return b;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    <T> T get(String field) { return ReflectionHelpers.getField(activity, field); }
+    List<MainActivity.Item> items() { return get("items"); }
+    MainActivity.Item selected() { return items().get((int) get("selected")); }
+    String footer() { return ((TextView) get("status")).getText().toString(); }
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+    String text(int id) { return activity.getString(id); }
+
+    /** Clicks toolbar cell i: back, undo, redo, print, orientation, pages, more. */
+    void tool(int i) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(i).performClick();
+        idle();
+    }
+
+    /** Picks an overflow menu entry by its text. */
+    void menu(int title) {
+        tool(6);
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(text(title))) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        idle();
+    }
+
+    AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    void choose(int index) { shadowOf(dialog()).clickOnItem(index); idle(); }
+    void press(int button) { dialog().getButton(button).performClick(); idle(); }
+
+    /** Answers the activity's latest request for a document with this one. */
+    void answer(Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        draw();
+    }
+
+    /** A PNG of one colour, w×h px, as a file the app can open. */
+    Uri image(int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = File.createTempFile("picked", ".png", activity.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return Uri.fromFile(f);
+    }
+
+    /** Adds an image through the overflow menu's first entry. */
+    void add(int w, int h, int color) throws Exception {
+        menu(R.string.text_015);
+        answer(image(w, h, color));
+    }
+
+    /** Touches the sheet at millimetre positions: down at the first, moves, up at the last. */
+    void touch(float... mm) {
+        Object sheet = get("sheet");
+        float left = ReflectionHelpers.getField(sheet, "left"), top = ReflectionHelpers.getField(sheet, "top"), scale = ReflectionHelpers.getField(sheet, "scale");
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < mm.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == mm.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            ((View) sheet).dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + mm[i] * scale, top + mm[i + 1] * scale, 0));
+        }
+        idle();
+        draw();
+    }
+
+    /** Opens the selected item's menu through its tab and picks an entry. */
+    void itemMenu(int entry) {
+        MainActivity.Item i = selected();
+        touch(i.x + i.w - 1, i.y + 1, i.x + i.w - 1, i.y + 1);
+        choose(entry);
+    }
+}
