@@ -78,7 +78,7 @@ public abstract class AppTest {
         tool(6);
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(text(title))) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            if (menu.getItem(i).getTitle().toString().equals(text(title))) ReflectionHelpers.callInstanceMethod(menu.getItem(i), "invoke");
         idle();
     }
 
