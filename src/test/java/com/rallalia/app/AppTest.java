@@ -1,5 +1,6 @@
 package com.rallalia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -98,9 +100,14 @@ public abstract class AppTest {
     Uri image(int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        File f = File.createTempFile("picked", ".png", activity.getCacheDir());
+        File f = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return Uri.fromFile(f);
+    }
+
+    static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8)
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
     }
 
     /** Adds an image through the overflow menu's first entry. */
@@ -109,7 +116,7 @@ public abstract class AppTest {
         answer(image(w, h, color));
     }
 
-    /** Touches the sheet at millimetre positions: down at the first, moves, up at the last. */
+    /** Touches the sheet at millimetre positions: down at the first, moves to the next, up at the last. */
     void touch(float... mm) {
         Object sheet = get("sheet");
         float left = ReflectionHelpers.getField(sheet, "left"), top = ReflectionHelpers.getField(sheet, "top"), scale = ReflectionHelpers.getField(sheet, "scale");
@@ -122,10 +129,15 @@ public abstract class AppTest {
         draw();
     }
 
-    /** Opens the selected item's menu through its tab and picks an entry. */
-    void itemMenu(int entry) {
+    /** Taps the selected item's menu tab. */
+    void tab() {
         MainActivity.Item i = selected();
         touch(i.x + i.w - 1, i.y + 1, i.x + i.w - 1, i.y + 1);
+    }
+
+    /** Opens the selected item's menu and picks an entry. */
+    void itemMenu(int entry) {
+        tab();
         choose(entry);
     }
 }

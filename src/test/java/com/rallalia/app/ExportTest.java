@@ -56,11 +56,6 @@ public class ExportTest extends AppTest {
         }
     }
 
-    static void assertColour(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8)
-            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
-    }
-
     @Test
     public void pdfHasOnePagePerTileOfEveryPage() throws Exception {
         twoPagesOnTiles();

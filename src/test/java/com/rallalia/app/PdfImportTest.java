@@ -42,7 +42,7 @@ public class PdfImportTest extends AppTest {
         assertEquals(258.8, item.h, .05);
         assertEquals(1224, item.bitmap.getWidth());
         assertEquals(1584, item.bitmap.getHeight());
-        ExportTest.assertColour(0xff00ff00, item.bitmap.getPixel(600, 800));
+        assertColour(0xff00ff00, item.bitmap.getPixel(600, 800));
     }
 
     @Test
