@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,6 +73,33 @@ public class CropTest extends AppTest {
         done();
         assertEquals(50, selected().w, .01);
         assertEquals(100, selected().h, .01);
+    }
+
+    @Test
+    public void selectionMovesDrawsAnewAndKeepsItsRatioWhenLocked() throws Exception {
+        add(1000, 500, 0xff3366cc);
+        openCrop();
+        drag(1, 1, .5002f, .5002f);
+        drag(.25f, .25f, .5002f, .5002f);
+        assertRect(250, 125, 750, 375);
+        // Outside the selection a new one is drawn from the finger's start.
+        drag(.1002f, .2002f, .2002f, .8002f);
+        assertRect(100, 100, 200, 400);
+        bar.getChildAt(4).performClick();
+        assertEquals(text(R.string.text_111), toast());
+        // Locked, a right-edge drag grows the box from its left edge, keeping its shape about its middle.
+        drag(.2002f, .5f, .2502f, .5f);
+        assertRect(100, 25, 250, 475);
+        bar.getChildAt(3).performClick();
+        assertRect(0, 0, 1000, 500);
+    }
+
+    private Rect pixelRect() { return ReflectionHelpers.callInstanceMethod(crop, "pixelRect"); }
+
+    private void assertRect(int... expected) {
+        Rect r = pixelRect();
+        int[] actual = {r.left, r.top, r.right, r.bottom};
+        for (int i = 0; i < 4; i++) assertEquals(expected[i], actual[i], 1);
     }
 
     @Test

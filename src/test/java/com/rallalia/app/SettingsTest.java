@@ -44,6 +44,8 @@ public class SettingsTest extends AppTest {
         assertTrue(get("darkMode"));
         assertEquals(text(R.string.text_020), shadowOf(dialog()).getTitle());
         assertEquals(100, (int) get("exportDpi"));
+        setting(0).performClick();
+        assertEquals(text(R.string.text_125), shadowOf(dialog()).getTitle());
     }
 
     @Test
