@@ -1,7 +1,7 @@
 /*
  * The start: opens MainActivity in Robolectric, its host here, as a user opens the app, prints what
  * the footer shows and saves a screenshot of the whole window as target/screenshot.png.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=Start
  */
 package com.rallalia.app;
 
