@@ -62,18 +62,22 @@ public class ShadowPdfDocument {
                 PdfDocument.PageInfo info = pages.get(i);
                 PDPage page = new PDPage(new PDRectangle(info.getPageWidth(), info.getPageHeight()));
                 document.addPage(page);
-                Bitmap bitmap = bitmaps.get(i);
-                int w = bitmap.getWidth(), h = bitmap.getHeight();
-                int[] pixels = new int[w * h];
-                bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-                BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                image.setRGB(0, 0, w, h, pixels, 0, w);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.drawImage(LosslessFactory.createFromImage(document, image), 0, 0, info.getPageWidth(), info.getPageHeight());
+                    content.drawImage(LosslessFactory.createFromImage(document, image(bitmaps.get(i), BufferedImage.TYPE_INT_RGB)), 0, 0, info.getPageWidth(), info.getPageHeight());
                 }
             }
             document.save(out);
         }
+    }
+
+    /** Copies a bitmap's pixels into an image of the given type, for PDFBox. */
+    static BufferedImage image(Bitmap bitmap, int type) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        BufferedImage image = new BufferedImage(w, h, type);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        return image;
     }
 
     @Implementation

@@ -80,10 +80,7 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             int w = destination.getWidth(), h = destination.getHeight();
-            int[] pixels = new int[w * h];
-            destination.getPixels(pixels, 0, w, 0, 0, w, h);
-            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h, pixels, 0, w);
+            BufferedImage image = ShadowPdfDocument.image(destination, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
             graphics.scale(w / box.getWidth(), h / box.getHeight());
             try {
@@ -93,8 +90,7 @@ public class ShadowPdfRenderer {
             } finally {
                 graphics.dispose();
             }
-            image.getRGB(0, 0, w, h, pixels, 0, w);
-            destination.setPixels(pixels, 0, w, 0, 0, w, h);
+            destination.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
         }
 
         @Implementation

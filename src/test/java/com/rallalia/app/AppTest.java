@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,8 +86,23 @@ public abstract class AppTest {
     }
 
     AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    /** The view the latest dialog was given. */
+    ViewGroup view() { return (ViewGroup) shadowOf(dialog()).getView(); }
     void choose(int index) { shadowOf(dialog()).clickOnItem(index); idle(); }
     void press(int button) { dialog().getButton(button).performClick(); idle(); }
+
+    /** Types into the latest dialog's fields in order and confirms. */
+    void form(String... values) {
+        for (int i = 0; i < values.length; i++) ((EditText) view().getChildAt(i)).setText(values[i]);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    AlertDialog settings;
+
+    void openSettings() { menu(R.string.text_020); settings = dialog(); }
+
+    /** Row i of the settings dialog last opened. */
+    View setting(int row) { return ((ViewGroup) ((ViewGroup) shadowOf(settings).getView()).getChildAt(0)).getChildAt(row); }
 
     /** Answers the activity's latest request for a document with this one. */
     void answer(Uri uri) {
@@ -116,14 +132,20 @@ public abstract class AppTest {
         answer(image(w, h, color));
     }
 
+    /** The sheet's pixel position of a point on the paper, in millimetres. */
+    float[] onSheet(float x, float y) {
+        Object sheet = get("sheet");
+        float scale = ReflectionHelpers.getField(sheet, "scale");
+        return new float[]{(float) ReflectionHelpers.getField(sheet, "left") + x * scale, (float) ReflectionHelpers.getField(sheet, "top") + y * scale};
+    }
+
     /** Touches the sheet at millimetre positions: down at the first, moves to the next, up at the last. */
     void touch(float... mm) {
-        Object sheet = get("sheet");
-        float left = ReflectionHelpers.getField(sheet, "left"), top = ReflectionHelpers.getField(sheet, "top"), scale = ReflectionHelpers.getField(sheet, "scale");
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < mm.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == mm.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            ((View) sheet).dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + mm[i] * scale, top + mm[i + 1] * scale, 0));
+            float[] at = onSheet(mm[i], mm[i + 1]);
+            ((View) get("sheet")).dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0], at[1], 0));
         }
         idle();
         draw();

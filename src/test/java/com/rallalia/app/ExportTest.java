@@ -1,14 +1,12 @@
 package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.awt.image.BufferedImage;
@@ -25,17 +23,13 @@ public class ExportTest extends AppTest {
     /** A 2×1 grid of A4 tiles; a red image in page 1's left tile and a blue one in page 2's right tile. */
     private void twoPagesOnTiles() throws Exception {
         touch(105, -2, 105, -2);
-        ViewGroup panel = (ViewGroup) shadowOf(dialog()).getView();
-        ((Spinner) ((ViewGroup) panel.getChildAt(4)).getChildAt(0)).setSelection(1);
+        ((Spinner) ((ViewGroup) view().getChildAt(4)).getChildAt(0)).setSelection(1);
         press(AlertDialog.BUTTON_POSITIVE);
         add(400, 300, RED);
         menu(R.string.text_010);
         add(400, 300, BLUE);
         itemMenu(3);
-        ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
-        ((EditText) form.getChildAt(0)).setText("300");
-        ((EditText) form.getChildAt(1)).setText("100");
-        press(AlertDialog.BUTTON_POSITIVE);
+        form("300", "100");
     }
 
     /** Checks a 4-page PDF of A4 tiles: red only on page 1's left tile, blue only on page 2's right tile. */

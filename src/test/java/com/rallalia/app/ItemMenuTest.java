@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,12 +31,6 @@ public class ItemMenuTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         menu(R.string.text_015);
         answer(Uri.fromFile(f));
-    }
-
-    private void form(String... values) {
-        ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
-        for (int i = 0; i < values.length; i++) ((EditText) form.getChildAt(i)).setText(values[i]);
-        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -99,8 +91,8 @@ public class ItemMenuTest extends AppTest {
             assertEquals(60, selected().w, .01);
         }
         dialog().dismiss();
-        menu(R.string.text_020);
-        ((ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getChildAt(1).performClick();
+        openSettings();
+        setting(1).performClick();
         assertEquals("2.36 × 1.18 in", footer());
         itemMenu(11);
         form("2");
@@ -139,10 +131,10 @@ public class ItemMenuTest extends AppTest {
         add(40, 20, 0xff646464);
         itemMenu(2);
         choose(3);
-        ViewGroup controls = (ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(1);
+        ViewGroup controls = (ViewGroup) view().getChildAt(1);
         ((SeekBar) controls.getChildAt(1)).setProgress(150);
         assertEquals("50 %", ((TextView) controls.getChildAt(2)).getText().toString());
-        assertNotNull(((ImageView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getColorFilter());
+        assertNotNull(((ImageView) view().getChildAt(0)).getColorFilter());
         press(AlertDialog.BUTTON_POSITIVE);
         assertColour(0xff969696, selected().bitmap.getPixel(5, 5));
         itemMenu(2);

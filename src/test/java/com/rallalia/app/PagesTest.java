@@ -1,7 +1,6 @@
 package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -66,8 +65,7 @@ public class PagesTest extends AppTest {
         assertEquals(text(R.string.text_051), toast());
         assertEquals(297, (float) get("pageW"), .01);
         touch(148, -2, 148, -2);
-        ViewGroup panel = (ViewGroup) shadowOf(dialog()).getView();
-        panel.getChildAt(1).performClick();
+        view().getChildAt(1).performClick();
         CharSequence[] formats = shadowOf(dialog()).getItems();
         int letter = 0;
         while (!formats[letter].toString().contains("215.9 × 279.4 mm")) letter++;
@@ -75,8 +73,8 @@ public class PagesTest extends AppTest {
         // The format is turned to match the landscape tile.
         assertEquals(279.4, (float) get("pageW"), .01);
         assertEquals(215.9, (float) get("pageH"), .01);
-        ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(2).performClick();
-        ViewGroup box = (ViewGroup) shadowOf(dialog()).getView();
+        view().getChildAt(2).performClick();
+        ViewGroup box = view();
         ((Spinner) box.getChildAt(2)).setSelection(0);
         idle();
         // The fields open in cm to one decimal, 27.9, and the unit spinner converts them.

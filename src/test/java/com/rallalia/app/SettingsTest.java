@@ -1,29 +1,20 @@
 package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 public class SettingsTest extends AppTest {
-    private AlertDialog settings;
-
-    private View setting(int row) {
-        return ((ViewGroup) ((ViewGroup) shadowOf(settings).getView()).getChildAt(0)).getChildAt(row);
-    }
-
     @Test
     public void settingsApplyAndComeBackAfterARecreate() throws Exception {
-        menu(R.string.text_020);
-        settings = dialog();
+        openSettings();
         setting(2).performClick();
         assertTrue((float) get("pageW") > (float) get("pageH"));
         setting(6).performClick();
@@ -84,7 +75,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.apps.example/apps/print-align/en/", view.getDataString());
         menu(R.string.text_022);
-        ViewGroup box = (ViewGroup) shadowOf(dialog()).getView();
+        ViewGroup box = view();
         assertTrue(((TextView) box.getChildAt(2)).getText().toString().contains("1.0"));
         shadowOf(activity.getApplication()).checkActivities(true);
         box.getChildAt(4).performClick();

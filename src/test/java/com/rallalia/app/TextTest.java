@@ -17,7 +17,7 @@ public class TextTest extends AppTest {
 
     private void type(String text) {
         menu(R.string.text_017);
-        form = (ViewGroup) shadowOf(dialog()).getView();
+        form = view();
         ((EditText) form.getChildAt(1)).setText(text);
     }
 

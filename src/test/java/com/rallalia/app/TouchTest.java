@@ -1,19 +1,13 @@
 package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class TouchTest extends AppTest {
     @Test
@@ -37,8 +31,6 @@ public class TouchTest extends AppTest {
     @Test
     public void pinchScalesAroundTheFingers() throws Exception {
         add(400, 200, 0xffff0000);
-        Object sheet = get("sheet");
-        float left = ReflectionHelpers.getField(sheet, "left"), top = ReflectionHelpers.getField(sheet, "top"), scale = ReflectionHelpers.getField(sheet, "scale");
         // Fingers 20 mm apart around (55,30) spread to 30 mm apart: 1.5 times the size.
         float[][] steps = {{45, 65}, {45, 65}, {40, 70}, {40, 70}, {40, 70}};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
@@ -52,10 +44,11 @@ public class TouchTest extends AppTest {
                 properties[p] = new MotionEvent.PointerProperties();
                 properties[p].id = p;
                 coords[p] = new MotionEvent.PointerCoords();
-                coords[p].x = left + steps[i][p] * scale;
-                coords[p].y = top + 30 * scale;
+                float[] at = onSheet(steps[i][p], 30);
+                coords[p].x = at[0];
+                coords[p].y = at[1];
             }
-            ((View) sheet).dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            ((View) get("sheet")).dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         MainActivity.Item item = selected();
         assertEquals(150, item.w, .5);
@@ -81,28 +74,27 @@ public class TouchTest extends AppTest {
         add(400, 200, 0xffff0000);
         touch(50, 30, 250, 30, 250, 30);
         assertEquals(110, selected().x, .5);
-        setting(3);
-        setting(4);
+        toggle(3);
+        toggle(4);
         touch(150, 30, 200, 30, 200, 30);
         assertEquals(160, selected().x, .5);
         size("300");
         assertEquals(300, selected().w, .5);
-        setting(4);
+        toggle(4);
         size("300");
         assertEquals(210, selected().w, .5);
         assertEquals(105, selected().h, .5);
     }
 
     /** Flips the switch in settings row i. */
-    void setting(int i) {
-        menu(R.string.text_020);
-        ((ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getChildAt(i).performClick();
-        dialog().dismiss();
+    void toggle(int i) {
+        openSettings();
+        setting(i).performClick();
+        settings.dismiss();
     }
 
     void size(String width) {
         itemMenu(11);
-        ((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText(width);
-        press(AlertDialog.BUTTON_POSITIVE);
+        form(width);
     }
 }
