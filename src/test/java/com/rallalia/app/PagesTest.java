@@ -1,6 +1,7 @@
 package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import org.junit.Test;
 
@@ -87,5 +89,17 @@ public class PagesTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(558.8, (float) get("pageW"), .01);
         assertEquals(431.8, (float) get("pageH"), .01);
+        // On a 1 × 2 grid orientation is a tile's: these 558.8 × 431.8 mm tiles are landscape.
+        touch(279.4f, -2, 279.4f, -2);
+        ((Spinner) ((ViewGroup) view().getChildAt(4)).getChildAt(2)).setSelection(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        openSettings();
+        assertTrue(((Switch) setting(2)).isChecked());
+        setting(2).performClick();
+        assertEquals(text(R.string.text_052), toast());
+        assertEquals(431.8, (float) get("pageW"), .01);
+        assertEquals(1117.6, (float) get("pageH"), .01);
+        tool(4);
+        assertEquals(text(R.string.text_051), toast());
     }
 }
