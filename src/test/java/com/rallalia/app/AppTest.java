@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,6 +95,16 @@ public abstract class AppTest {
     /** Types into the latest dialog's fields in order and confirms. */
     void form(String... values) {
         for (int i = 0; i < values.length; i++) ((EditText) view().getChildAt(i)).setText(values[i]);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Sets the tile grid in the paper dialog, opened by a tap on the header above the paper's middle. */
+    void grid(int cols, int rows) {
+        float middle = (float) get("pageW") / 2;
+        touch(middle, -2, middle, -2);
+        ViewGroup spinners = (ViewGroup) view().getChildAt(4);
+        ((Spinner) spinners.getChildAt(0)).setSelection(cols - 1);
+        ((Spinner) spinners.getChildAt(2)).setSelection(rows - 1);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 

@@ -2,12 +2,9 @@ package com.rallalia.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,9 +19,7 @@ public class ExportTest extends AppTest {
 
     /** A 2×1 grid of A4 tiles; a red image in page 1's left tile and a blue one in page 2's right tile. */
     private void twoPagesOnTiles() throws Exception {
-        touch(105, -2, 105, -2);
-        ((Spinner) ((ViewGroup) view().getChildAt(4)).getChildAt(0)).setSelection(1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        grid(2, 1);
         add(400, 300, RED);
         menu(R.string.text_010);
         add(400, 300, BLUE);

@@ -90,9 +90,7 @@ public class PagesTest extends AppTest {
         assertEquals(558.8, (float) get("pageW"), .01);
         assertEquals(431.8, (float) get("pageH"), .01);
         // On a 1 × 2 grid orientation is a tile's: these 558.8 × 431.8 mm tiles are landscape.
-        touch(279.4f, -2, 279.4f, -2);
-        ((Spinner) ((ViewGroup) view().getChildAt(4)).getChildAt(2)).setSelection(1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        grid(1, 2);
         openSettings();
         assertTrue(((Switch) setting(2)).isChecked());
         setting(2).performClick();
