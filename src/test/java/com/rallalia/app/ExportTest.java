@@ -70,6 +70,12 @@ public class ExportTest extends AppTest {
             assertColour(RED, image.getPixel(600, 600));
             assertColour(0xffffffff, image.getPixel(2000, 3000));
         }
+        // A 10×10 grid of A4 tiles is too large a bitmap at 300 dpi: the export fails, the app stays.
+        grid(10, 10);
+        menu(R.string.text_019);
+        choose(1);
+        answer(Uri.fromFile(new File(activity.getCacheDir(), "grid.png")));
+        assertEquals(text(R.string.text_143), toast());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ImagesTest extends AppTest {
     @Test
@@ -39,13 +41,20 @@ public class ImagesTest extends AppTest {
 
     @Test
     public void takesInImagesSharedAtLaunchAndWhileOpen() throws Exception {
-        open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image(300, 300, 0xff0000ff)));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image(300, 300, 0xff0000ff));
+        open(new Intent(share));
         assertEquals(1, items().size());
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(image(300, 300, 0xff00ff00), image(300, 300, 0xffff0000)))));
         assertEquals(3, items().size());
         // The share is taken once: a recreate with the same intent adds nothing.
         recreate();
+        assertEquals(3, items().size());
+        // Nor does the launch share, given again with the saved state after the process was killed.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        controller = Robolectric.buildActivity(MainActivity.class, share).setup(saved);
+        activity = controller.get();
         assertEquals(3, items().size());
     }
 
