@@ -1,6 +1,6 @@
 /*
- * Forwards a click to the activity's crop-dialog handler, passing the crop view, bitmap array,
- * item, float array and dialog captured at construction, plus the clicked view.
+ * Forwards a click to the activity's crop-dialog handler, passing the crop view, working bitmap,
+ * item, physical size and dialog captured at construction, plus the clicked view.
  */
 package com.rallalia.app;
 
@@ -15,19 +15,19 @@ final class CropClickListener implements View.OnClickListener {
      * The arrays are held by reference, so the handler sees whatever the creator writes into them
      * after this listener is built.
      */
-    private final Bitmap[] bitmaps;
+    private final Bitmap[] working;
     private final MainActivity.Item item;
-    private final float[] fs;
+    private final float[] physical;
     private final Dialog dialog;
 
-    CropClickListener(MainActivity activity, MainActivity.CropView cropView, Bitmap[] bitmaps, MainActivity.Item item, float[] fs, Dialog dialog) {
+    CropClickListener(MainActivity activity, MainActivity.CropView cropView, Bitmap[] working, MainActivity.Item item, float[] physical, Dialog dialog) {
         this.activity = activity;
         this.cropView = cropView;
-        this.bitmaps = bitmaps;
+        this.working = working;
         this.item = item;
-        this.fs = fs;
+        this.physical = physical;
         this.dialog = dialog;
     }
 
-    @Override public void onClick(View view) { activity.handleCropDialogClick(cropView, bitmaps, item, fs, dialog, view); }
+    @Override public void onClick(View view) { activity.handleCropDialogClick(cropView, working, item, physical, dialog, view); }
 }
