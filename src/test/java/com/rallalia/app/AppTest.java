@@ -70,10 +70,12 @@ public abstract class AppTest {
     String toast() { return ShadowToast.getTextOfLatestToast(); }
     String text(int id) { return activity.getString(id); }
 
+    /** The activity's layout: toolbar, sheet and footer. */
+    ViewGroup root() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
     /** Clicks toolbar cell i: back, undo, redo, print, orientation, pages, more. */
     void tool(int i) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) root.getChildAt(0)).getChildAt(i).performClick();
+        ((ViewGroup) root().getChildAt(0)).getChildAt(i).performClick();
         idle();
     }
 
@@ -98,10 +100,15 @@ public abstract class AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Sets the tile grid in the paper dialog, opened by a tap on the header above the paper's middle. */
-    void grid(int cols, int rows) {
+    /** Opens the paper dialog by a tap on the header above the paper's middle. */
+    void paper() {
         float middle = (float) get("pageW") / 2;
         touch(middle, -2, middle, -2);
+    }
+
+    /** Sets the tile grid in the paper dialog. */
+    void grid(int cols, int rows) {
+        paper();
         ViewGroup spinners = (ViewGroup) view().getChildAt(4);
         ((Spinner) spinners.getChildAt(0)).setSelection(cols - 1);
         ((Spinner) spinners.getChildAt(2)).setSelection(rows - 1);
@@ -127,6 +134,11 @@ public abstract class AppTest {
     Uri image(int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        return file(b);
+    }
+
+    /** A bitmap as a PNG file the app can open. */
+    Uri file(Bitmap b) throws Exception {
         File f = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return Uri.fromFile(f);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -60,7 +61,7 @@ public class ImagesTest extends AppTest {
 
     @Test
     public void anUnreadableFileAddsNothing() throws Exception {
-        java.io.File junk = java.io.File.createTempFile("junk", ".png", activity.getCacheDir());
+        File junk = File.createTempFile("junk", ".png", activity.getCacheDir());
         menu(R.string.text_015);
         answer(Uri.fromFile(junk));
         assertEquals(text(R.string.text_055), toast());

@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -27,10 +23,8 @@ public class ItemMenuTest extends AppTest {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         b.eraseColor(RED);
         for (int x = 100; x < 200; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, BLUE);
-        File f = new File(activity.getCacheDir(), "split.png");
-        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         menu(R.string.text_015);
-        answer(Uri.fromFile(f));
+        answer(file(b));
     }
 
     @Test

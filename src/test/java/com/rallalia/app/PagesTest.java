@@ -66,7 +66,7 @@ public class PagesTest extends AppTest {
         tool(4);
         assertEquals(text(R.string.text_051), toast());
         assertEquals(297, (float) get("pageW"), .01);
-        touch(148, -2, 148, -2);
+        paper();
         view().getChildAt(1).performClick();
         CharSequence[] formats = shadowOf(dialog()).getItems();
         int letter = 0;
